@@ -1,6 +1,5 @@
 package com.simple.apps.recorder.screen.activity;
 
-import android.app.ActionBar;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,8 +14,6 @@ import android.os.Environment;
 import android.os.Message;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
-import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
@@ -29,20 +26,24 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toolbar;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.simple.apps.recorder.screen.R;
 import com.simple.apps.recorder.screen.adapter.VideoAdapter;
 import com.simple.apps.recorder.screen.contents.VideoInfo;
-import com.simple.apps.recorder.screen.utils.AdmobUtils;
-import com.simple.apps.recorder.screen.utils.CommonUtils;
+import com.simple.apps.recorder.screen.util.AdmobUtil;
+import com.simple.apps.recorder.screen.util.CommonUtil;
+import com.simple.apps.recorder.screen.util.DocumentUtil;
+import com.simple.apps.recorder.screen.util.SoundSearcher;
+import com.simple.apps.recorder.screen.util.StorageUtil;
+import com.simple.apps.recorder.screen.util.media.MediaScanUtil;
 import com.simple.apps.recorder.screen.utils.DialogUtil;
-import com.simple.apps.recorder.screen.utils.DocumentUtil;
-import com.simple.apps.recorder.screen.utils.MediaScanUtils;
-import com.simple.apps.recorder.screen.utils.SoundSearcher;
-import com.simple.apps.recorder.screen.utils.StorageUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 			// Discard does nothing unless at least one video is selected and the grid adapter
 			// exists.
 			if (adapter != null && selectedList != null && selectedList.size() > 0) {
-				if (CommonUtils.hasLolliPop()) {
+				if (CommonUtil.hasLolliPop()) {
 
 					String extPath = null;
 					for (String storage : StorageUtil.getStorageDirectories(MultiVideoSelectorActivity.this)) {
@@ -173,7 +174,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 			if (tempList.size() > 0) {
 
-				CommonUtils.sendMediaFile(this, "video/*", tempList.toArray(new String[tempList.size()]));
+				CommonUtil.sendMediaFile(this, "video/*", tempList.toArray(new String[tempList.size()]));
 			}
 
 			return true;
@@ -185,7 +186,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 		} else if (id == R.id.menu_share) {
 
-			CommonUtils.sendMessage(MultiVideoSelectorActivity.this,
+			CommonUtil.sendMessage(MultiVideoSelectorActivity.this,
 					String.format(Locale.US, "[%s]\nhttps://play.google.com/store/apps/details?id=%s",
 							getResources().getString(R.string.app_name).replace("\n", " ")
 							, getPackageName()
@@ -253,11 +254,11 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 										result = file.delete();
 
-										if(CommonUtils.hasLolliPop() && !result && treeUri != null){
+										if(CommonUtil.hasLolliPop() && !result && treeUri != null){
 
 											try {
 
-												 String sdcardUuid = CommonUtils.getSDCARD_UUID(MultiVideoSelectorActivity.this, treeUri);
+												 String sdcardUuid = CommonUtil.getSDCARD_UUID(MultiVideoSelectorActivity.this, treeUri);
 												 // This relative part is appended to the volume UUID
 												 // to form the document id. For root
 												 // "/storage/ABCD-1234" and video
@@ -330,7 +331,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 											}
 										}
 
-										MediaScanUtils.deleteVideoScan(MultiVideoSelectorActivity.this, new String[]{ videoPath });
+										MediaScanUtil.deleteVideoScan(MultiVideoSelectorActivity.this, new String[]{ videoPath });
 
 										hasChecked = true;
 
@@ -384,9 +385,9 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
 		toolbar.setNavigationIcon(R.drawable.ic_keyboard_arrow_left_white_48dp);
-		setActionBar(toolbar);
+		setSupportActionBar(toolbar);
 
-		final ActionBar actionBar = getActionBar();
+		final ActionBar actionBar = getSupportActionBar();
 		actionBar.setHomeButtonEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
@@ -544,7 +545,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 						Spinner folderSpin = (Spinner) findViewById(R.id.spinner_folder);
 
-						if(!CommonUtils.hasLolliPop() && CommonUtils.hasJellyBean()){
+						if(!CommonUtil.hasLolliPop() && CommonUtil.hasJellyBean()){
 
 							folderSpin.setPopupBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
@@ -754,7 +755,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 	@Override
 	public void onResume() {
 		// The ad is set up before super.onResume().
-		AdmobUtils.makeAdver(this);
+		AdmobUtil.makeAdver(this);
 		super.onResume();
 	}
 

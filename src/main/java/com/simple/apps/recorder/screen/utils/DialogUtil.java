@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.simple.apps.recorder.screen.R;
+import com.simple.apps.recorder.screen.util.CommonUtil;
 
 import java.io.File;
 
@@ -133,7 +134,7 @@ public class DialogUtil {
 							case 1:
 								// On KitKat and later ACTION_PICK over the image directory is
 								// used; earlier versions use GET_CONTENT.
-								if (CommonUtils.hasKitKat()) {
+								if (CommonUtil.hasKitKat()) {
 									intent = new Intent(Intent.ACTION_PICK);
 									intent.setType("vnd.android.cursor.dir/image");
 									((Activity) context).startActivityForResult(

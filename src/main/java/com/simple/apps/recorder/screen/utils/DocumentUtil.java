@@ -5,12 +5,14 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.annotation.NonNull;
-import android.support.annotation.RequiresApi;
-import android.support.v4.provider.DocumentFile;
 import android.webkit.MimeTypeMap;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
+import androidx.documentfile.provider.DocumentFile;
+
 import com.simple.apps.recorder.screen.activity.CommonActivity;
+import com.simple.apps.recorder.screen.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,7 +44,7 @@ public class DocumentUtil {
     }
     public static void performDirectorySearch(Activity activity) {
         // Tree picking exists only from Lollipop; earlier versions silently do nothing.
-        if (CommonUtils.hasLolliPop()) {
+        if (CommonUtil.hasLolliPop()) {
             try {
                 Intent intent = new  Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -58,7 +60,7 @@ public class DocumentUtil {
      * pre-Lollipop.
      */
     public static Uri getTreeUri(CommonActivity activity){
-        if (CommonUtils.hasLolliPop()) {
+        if (CommonUtil.hasLolliPop()) {
             try {
                 String uri = activity.loadString("treeUri");
                 if (uri != null) {
