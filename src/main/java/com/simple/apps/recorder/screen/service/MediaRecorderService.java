@@ -88,12 +88,18 @@ public class MediaRecorderService extends Service {
             }
         });
 
-        // The same even size that the recorder was given.
-        Point size = DisplayUtil.getScreenSize(this);
-        virtualDisplay = mediaProjection.createVirtualDisplay(getString(R.string.app_name),
-                size.x - size.x % 2, size.y - size.y % 2, getResources().getDisplayMetrics().densityDpi,
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
-        mediaRecorder.start();
+        try {
+            // The same even size that the recorder was given.
+            Point size = DisplayUtil.getScreenSize(this);
+            virtualDisplay = mediaProjection.createVirtualDisplay(getString(R.string.app_name),
+                    size.x - size.x % 2, size.y - size.y % 2, getResources().getDisplayMetrics().densityDpi,
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
+            mediaRecorder.start();
+        } catch (IllegalStateException e) {
+            // MediaRecorderUtil hands back a recorder that could not be prepared (e.g. no microphone).
+            e.printStackTrace();
+            stopSelf();
+        }
         return START_NOT_STICKY;
     }
 
