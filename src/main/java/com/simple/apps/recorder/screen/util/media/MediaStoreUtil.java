@@ -1081,9 +1081,9 @@ public class MediaStoreUtil {
                 if (IS_SHOW_LOG) e.printStackTrace();
             }
         }
-        // Only the first slash is removed, so "/Movies/a.mp4" becomes "Movies/a.mp4" before the
+        // Only a leading slash is removed, so "/Movies/a.mp4" becomes "Movies/a.mp4" before the
         // parent is taken.
-        String parentPath = relativePath.replaceFirst("/", "");
+        String parentPath = relativePath.replaceFirst("^/", "");
         try {
             parentPath = FileUtil.getParentFromUrl(parentPath);
             if (!TextUtils.isEmpty(parentPath)) {
@@ -1113,10 +1113,9 @@ public class MediaStoreUtil {
         //保存文件路径
         if (!filePath.startsWith("/")) {
             // A relative input is turned into an absolute DATA path by joining the storage root,
-            // "/", the parent and the file name. The parent and name are joined with no separator,
-            // so the parent is expected to end with one.
+            // the parent and the file name with "/".
             filePath = StorageUtil.getExternalStorageDirectory(context);
-            filePath = filePath + "/" + parentPath + fileName;
+            filePath = filePath + "/" + parentPath + "/" + fileName;
         }
         values.put(MediaStore.Files.FileColumns.DATA, filePath);
 
@@ -2400,7 +2399,7 @@ public class MediaStoreUtil {
                                 if (IS_SHOW_LOG) e.printStackTrace();
                             }
                         }
-                        mediaPath = mediaPath.replaceFirst("/", "");
+                        mediaPath = mediaPath.replaceFirst("^/", "");
 
                         try {
                             String parent = FileUtil.getParentFromUrl(mediaPath);
@@ -2408,7 +2407,8 @@ public class MediaStoreUtil {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     // RELATIVE_PATH exists only from Q on. Below Q the ambiguous
                                     // name cursor is used, which picks its first row.
-                                    cursor = context.getContentResolver().query(uri, proj, MediaStore.Files.FileColumns.RELATIVE_PATH + "=? ", new String[]{parent}, null);
+                                    // MediaStore keeps RELATIVE_PATH with a trailing "/".
+                                    cursor = context.getContentResolver().query(uri, proj, MediaStore.Files.FileColumns.DISPLAY_NAME + "=? AND " + MediaStore.Files.FileColumns.RELATIVE_PATH + "=? ", new String[]{displayName, parent + "/"}, null);
                                 }
                             }
                         } catch (Exception e) {
