@@ -156,7 +156,7 @@ public class DocumentUtil {
 
             if (mimeType == null || "application/octet-stream".equals(mimeType)) {
                 String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-                if (extension == null) {
+                if (extension == null || extension.isEmpty()) {
                     // Fallback extension is the text after the last dot. With no dot, lastIndexOf
                     // gives -1, and the whole path is used.
                     int nameIndex = filePath.lastIndexOf(".");

@@ -135,7 +135,7 @@ public class DocumentUtil {
             }
             if (type == null || type.equals("application/octet-stream")) {
                 String ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-                if (ext == null) {
+                if (ext == null || ext.isEmpty()) {
                     // Example: "/a/b.MP4" gives "MP4", lowercased to "mp4" before lookup.
                     ext = actualPath.substring(actualPath.lastIndexOf(".") + 1, actualPath.length());
                 }
