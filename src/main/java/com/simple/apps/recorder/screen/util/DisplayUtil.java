@@ -386,6 +386,7 @@ public class DisplayUtil {
 
         private int fullscreenOverlay(Window window) {
             return window.getDecorView().getSystemUiVisibility() |
+                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         }
 
