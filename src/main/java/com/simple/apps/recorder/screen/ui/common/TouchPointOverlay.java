@@ -17,7 +17,7 @@ public class TouchPointOverlay extends View {
     private float touchX;
     private float touchY;
     private Paint paint;
-    private int alpha = 0xFF;
+    private int alpha = 0x00;
 
     public TouchPointOverlay(Context context) {
         super(context);
