@@ -1,6 +1,7 @@
 package com.simple.apps.recorder.screen.activity;
 
 import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -42,7 +43,6 @@ import com.simple.apps.recorder.screen.util.CommonUtil;
 import com.simple.apps.recorder.screen.util.DocumentUtil;
 import com.simple.apps.recorder.screen.util.SoundSearcher;
 import com.simple.apps.recorder.screen.util.StorageUtil;
-import com.simple.apps.recorder.screen.util.media.MediaScanUtil;
 import com.simple.apps.recorder.screen.utils.DialogUtil;
 
 import java.io.File;
@@ -331,7 +331,9 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 											}
 										}
 
-										MediaScanUtil.deleteVideoScan(MultiVideoSelectorActivity.this, new String[]{ videoPath });
+										// The row goes by its own Uri: a media store may refuse a delete
+										// on the whole collection selected by path.
+										getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, info.getId()), null, null);
 
 										hasChecked = true;
 
@@ -461,7 +463,17 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 				folders.add(0, getString(R.string.spinner_name_all));
 
 				String[] crProj2 = new String[] { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
-				Cursor thumbCr = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, crProj2, null, null, MediaStore.Video.Thumbnails.VIDEO_ID + " DESC");
+				Cursor thumbCr = null;
+				try {
+
+					thumbCr = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, crProj2, null, null, MediaStore.Video.Thumbnails.VIDEO_ID + " DESC");
+
+				} catch (Exception e) {
+
+					// A media store without the thumbnails table still lists the videos; the cells
+					// then show a frame of the video.
+					e.printStackTrace();
+				}
 
 				if (thumbCr != null) {
 
