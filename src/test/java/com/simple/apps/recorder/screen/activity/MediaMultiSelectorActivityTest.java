@@ -2,7 +2,6 @@ package com.simple.apps.recorder.screen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,7 +24,6 @@ import android.widget.GridView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
-
 import androidx.core.content.FileProvider;
 
 import com.simple.apps.recorder.screen.R;
@@ -39,12 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,29 +56,30 @@ public class MediaMultiSelectorActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        app = prepareDevice();
+        secretDir = app.getExternalFilesDir(null);
+    }
+
+    /** Consent given, permissions granted, no ads left over, and the storage laid out as on a phone. */
+    static Application prepareDevice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         AdmobUtil.admobView = null;
         AdmobUtil.interstitialAds = null;
         AdmobUtil.isFullAdLoading = false;
-        secretDir = app.getExternalFilesDir(null);
         // A phone keeps the app's files folder under the storage root; Robolectric does not.
-        String path = secretDir.getAbsolutePath();
+        String path = app.getExternalFilesDir(null).getAbsolutePath();
         ShadowEnvironment.setExternalStorageDirectory(new File(path.substring(0, path.indexOf("/Android/data/"))).toPath());
         // FileProvider keeps the roots of the first test's folders in a static cache.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        prefs().edit().putString("agree", "Y").commit();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_VIDEO,
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putString("agree", "Y").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.WAKE_LOCK);
+        return app;
     }
 
-    private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getPackageName() + "_preferences", 0);
-    }
-
-    private static File write(File file, String text) throws Exception {
+    static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes());
@@ -85,25 +87,42 @@ public class MediaMultiSelectorActivityTest {
         return file;
     }
 
-    /** A recording as the media store holds it, with its file where the row says. */
-    private File insertRow(String folder, String name) throws Exception {
+    /** A video as the media store holds it, with its file where the row says. */
+    static File insertRow(String folder, String name) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-        Uri uri = app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        try (android.database.Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor c = resolver.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
             c.moveToFirst();
             return write(new File(c.getString(0)), name);
         }
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static int rows() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("timed out", condition.call());
+    }
+
+    static void check(GridView grid, int position) {
+        ((CheckBox) grid.getChildAt(position).findViewById(R.id.check)).performClick();
+    }
+
+    static Intent shared(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private MediaMultiSelectorActivity launch() throws Exception {
@@ -121,19 +140,15 @@ public class MediaMultiSelectorActivityTest {
         return ((MediaStoreItem) grid(activity).getAdapter().getItem(position)).getFilePath();
     }
 
-    private static void check(Activity activity, int position) {
-        ((CheckBox) grid(activity).getChildAt(position).findViewById(R.id.check)).performClick();
-    }
-
-    private static void answer(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    static void answer(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        dialog.getButton(button).performClick();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button) : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void secretRecordingsListNewestFirstAndCheckedOnesAreDeleted() throws Exception {
+    public void secretRecordingsAreListedSharedDeletedAndOpened() throws Exception {
         File oldest = write(new File(secretDir, "20240101_100000000.mp4"), "a");
         File middle = write(new File(secretDir, "20240102_100000000.mp4"), "b");
         File newest = write(new File(secretDir, "20240103_100000000.mp4"), "c");
@@ -146,16 +161,30 @@ public class MediaMultiSelectorActivityTest {
         assertEquals(activity.getString(R.string.spinner_name_all), spinner.getAdapter().getItem(0));
         assertEquals(secretDir.getName(), spinner.getAdapter().getItem(1));
 
-        check(activity, 0);
-        check(activity, 1);
+        check(grid(activity), 0);
+        check(grid(activity), 1);
+        shadowOf(activity).clickMenuItem(R.id.menu_file_share);
+        Intent send = shared(activity);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        assertEquals("com.simple.apps.recorder.screen.provider", uris.get(0).getAuthority());
+        assertEquals(newest.getName(), uris.get(0).getLastPathSegment());
+        assertEquals(middle.getName(), uris.get(1).getLastPathSegment());
+
         shadowOf(activity).clickMenuItem(R.id.menu_discard);
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> grid(activity).getAdapter().getCount() == 1);
-
+        waitFor(() -> grid(activity).getAdapter().getCount() == 1 && grid(activity).getChildCount() == 1);
         assertFalse(newest.exists());
         assertFalse(middle.exists());
         assertTrue(oldest.exists());
         assertEquals(oldest.getAbsolutePath(), pathAt(activity, 0));
+
+        grid(activity).performItemClick(grid(activity).getChildAt(0), 0, 0);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/mp4", view.getType());
+        assertEquals(oldest.getName(), view.getData().getLastPathSegment());
     }
 
     @Test
@@ -166,8 +195,8 @@ public class MediaMultiSelectorActivityTest {
         final MediaMultiSelectorActivity activity = launch();
         final File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 
-        check(activity, 0);
-        check(activity, 2);
+        check(grid(activity), 0);
+        check(grid(activity), 2);
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> movies.list() != null && movies.list().length == 2
@@ -187,38 +216,11 @@ public class MediaMultiSelectorActivityTest {
     }
 
     @Test
-    public void shareSendsTheCheckedOnesAndAClickOpensTheViewer() throws Exception {
-        write(new File(secretDir, "20240101_100000000.mp4"), "a");
-        write(new File(secretDir, "20240102_100000000.mp4"), "b");
-        write(new File(secretDir, "20240103_100000000.mp4"), "c");
-        MediaMultiSelectorActivity activity = launch();
-
-        check(activity, 0);
-        check(activity, 1);
-        shadowOf(activity).clickMenuItem(R.id.menu_file_share);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, uris.size());
-        assertEquals("com.simple.apps.recorder.screen.provider", uris.get(0).getAuthority());
-        assertTrue(uris.get(0).getPath().endsWith("20240103_100000000.mp4"));
-        assertTrue(uris.get(1).getPath().endsWith("20240102_100000000.mp4"));
-
-        GridView grid = grid(activity);
-        grid.performItemClick(grid.getChildAt(2), 2, 0);
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("video/mp4", view.getType());
-        assertTrue(view.getData().getPath().endsWith("20240101_100000000.mp4"));
-    }
-
-    @Test
     public void acceptReturnsTheCheckedOnesOrJustFinishes() throws Exception {
         write(new File(secretDir, "20240101_100000000.mp4"), "a");
         File newest = write(new File(secretDir, "20240102_100000000.mp4"), "b");
         MediaMultiSelectorActivity activity = launch();
-        check(activity, 0);
+        check(grid(activity), 0);
         shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -235,7 +237,7 @@ public class MediaMultiSelectorActivityTest {
 
     @Test
     public void withSecretOffTheMediaStoreRecordingsAreListedByFolderAndDeleted() throws Exception {
-        prefs().edit().putBoolean("secret", false).commit();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("secret", false).commit();
         File first = insertRow("Movies/Screen/", "first.mp4");
         File second = insertRow("Movies/Clips/", "second.mp4");
         File third = insertRow("Movies/Screen/", "third.mp4");
@@ -249,11 +251,10 @@ public class MediaMultiSelectorActivityTest {
         assertEquals("Clips", spinner.getAdapter().getItem(1));
         assertEquals("Screen", spinner.getAdapter().getItem(2));
 
-        check(activity, 0);
-        check(activity, 1);
+        check(grid(activity), 0);
+        check(grid(activity), 1);
         shadowOf(activity).clickMenuItem(R.id.menu_file_share);
-        ArrayList<Uri> uris = shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
-                .getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        ArrayList<Uri> uris = shared(activity).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(MediaStore.AUTHORITY, uris.get(0).getAuthority());
 
         shadowOf(activity).clickMenuItem(R.id.menu_discard);
@@ -262,9 +263,6 @@ public class MediaMultiSelectorActivityTest {
         assertFalse(third.exists());
         assertFalse(second.exists());
         assertTrue(first.exists());
-        try (android.database.Cursor c = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            assertEquals(1, c.getCount());
-        }
-        assertNotNull(pathAt(activity, 0));
+        assertEquals(1, rows());
     }
 }

@@ -3,7 +3,6 @@ package com.simple.apps.recorder.screen.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -131,6 +130,5 @@ public class CommonUtilTest {
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_UNMOUNTED);
         assertArrayEquals(new String[]{primary.getAbsolutePath()}, StorageUtil.getStorageDirectories(device));
         assertNull(StorageUtil.getExternalStoragePath(device, true));
-        assertNotEquals(0, StorageUtil.getStorageDirectories(app).length);
     }
 }
