@@ -111,6 +111,8 @@ public class DocumentUtil {
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
+                // A write error the provider reports on close makes the copy fail.
+                out.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
                 return false;

@@ -283,13 +283,13 @@ public class FileUtil {
                  * 同 {@link StorageUtil#getStorageDirectories(Context context)}
                  */
                 try {
-                    // This loop returns the first volume that differs from the primary directory,
-                    // not the volume named in the id. With more than one secondary volume, the
-                    // path may point at the wrong one.
+                    // This loop returns the secondary volume whose root folder is named as in the id,
+                    // for example "/storage/1234-5678" for "1234-5678:DCIM/a.jpg".
                     for (String path : StorageUtil.getStorageDirectories(context)) {
                         File file = new File(path);
                         String absolutePath = file.getAbsolutePath();
                         if (absolutePath.equalsIgnoreCase(StorageUtil.getExternalStorageDirectory(context))) continue;
+                        if (!file.getName().equalsIgnoreCase(type)) continue;
 
                         if (split.length < 2) {
                             return absolutePath;
@@ -300,8 +300,8 @@ public class FileUtil {
                     e.printStackTrace();
                 }
 
-                // This runs only when no secondary directory was found or listing them threw an
-                // exception.
+                // This runs only when no secondary directory named in the id was found or listing
+                // them threw an exception.
                 String sDStorageDirectory = StorageUtil.getExternalStoragePath(context, true);
                 if (split.length < 2) {
                     return sDStorageDirectory;
@@ -585,9 +585,8 @@ public class FileUtil {
             String sizeUnit = "KB";
             float f;
             if (size > 1024) {
-                // This is integer division before the float conversion, so the KB value is
-                // truncated. For example 1536 bytes gives "1KB".
-                f = size / 1024;
+                // For example 1536 bytes gives "1.5KB".
+                f = size / 1024f;
                 if (f > 1024) {
                     f /= 1024;
                     if (f > 1024) {
@@ -598,9 +597,8 @@ public class FileUtil {
                     }
                 }
             } else {
-                // Sizes of 1024 bytes or less always print as "0Bytes", not the real count.
                 sizeUnit = "Bytes";
-                f = 0;
+                f = size;
             }
             return (String.valueOf(df.format(f)) + sizeUnit);
         } catch (Exception e) {
@@ -616,8 +614,8 @@ public class FileUtil {
             if (srcFilepath.equals(destFilepath)) return true;
             File file = new File(srcFilepath);
             File to = new File(destFilepath);
-            // The destination is deleted first, so a copy that fails afterwards leaves no
-            // destination file.
+            // The destination is deleted first, so a copy that fails afterwards leaves no old
+            // destination file, at most the part copied so far.
             if (to.exists()) {
                 to.delete();
             }
@@ -626,18 +624,22 @@ public class FileUtil {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            FileInputStream inputStream = new FileInputStream(file);
-            FileOutputStream outputStream = new FileOutputStream(to);
-            FileChannel inChannel = inputStream.getChannel();
-            FileChannel outChannel = outputStream.getChannel();
-            // transferTo may move fewer bytes than requested, and its result is not checked.
-            // Streams opened before an exception are not closed on that path.
-            inChannel.transferTo(0, inChannel.size(), outChannel);
-            outChannel.close();
-            inChannel.close();
-            outputStream.close();
-            inputStream.close();
-            return true;
+            try (FileInputStream inputStream = new FileInputStream(file);
+                 FileOutputStream outputStream = new FileOutputStream(to)) {
+                FileChannel inChannel = inputStream.getChannel();
+                FileChannel outChannel = outputStream.getChannel();
+                // transferTo may move fewer bytes than requested (a little under 2 GiB at most), so
+                // it is repeated until everything has moved or a call moves nothing.
+                long size = inChannel.size(), position = 0, moved;
+                while (position < size && (moved = inChannel.transferTo(position, size - position, outChannel)) > 0) {
+                    position += moved;
+                }
+                outChannel.close();
+                inChannel.close();
+                outputStream.close();
+                inputStream.close();
+                return position == size;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 /** util.FileUtil and util.DocumentUtil. */
@@ -40,9 +41,9 @@ public class FileUtilTest {
         assertEquals("MP4", FileUtil.getFileExtensionFromUrl("/a/my clip.MP4"));
         assertEquals("video/mp4", FileUtil.getMimeTypeFromUrl("/a/b.mp4"));
         assertEquals("", FileUtil.getMimeTypeFromUrl("/a/b.zzz"));
-        assertEquals("1KB", FileUtil.getReadableFileSize(1536));
+        assertEquals("1.5KB", FileUtil.getReadableFileSize(1536));
         assertEquals("3MB", FileUtil.getReadableFileSize(3 * 1024 * 1024));
-        assertEquals("0Bytes", FileUtil.getReadableFileSize(100));
+        assertEquals("100Bytes", FileUtil.getReadableFileSize(100));
     }
 
     @Test
@@ -87,6 +88,23 @@ public class FileUtilTest {
         assertFalse(moved.exists());
         assertFalse(FileUtil.delete(moved.getPath()));
         assertFalse(FileUtil.delete(""));
+    }
+
+    @Test
+    public void copyOfA2GibFileIsWhole() throws Exception {
+        // One transfer moves a little under 2 GiB; a sparse source keeps the file cheap to make.
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        File src = new File(dir, "big.mp4"), copy = new File(dir, "big-copy.mp4");
+        try (RandomAccessFile file = new RandomAccessFile(src, "rw")) {
+            file.setLength(1L << 31);
+        }
+        try {
+            assertTrue(FileUtil.copy(src.getPath(), copy.getPath()));
+            assertEquals(src.length(), copy.length());
+        } finally {
+            src.delete();
+            copy.delete();
+        }
     }
 
     @Test
