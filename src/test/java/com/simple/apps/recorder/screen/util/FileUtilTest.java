@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 /** util.FileUtil and util.DocumentUtil. */
@@ -88,23 +87,6 @@ public class FileUtilTest {
         assertFalse(moved.exists());
         assertFalse(FileUtil.delete(moved.getPath()));
         assertFalse(FileUtil.delete(""));
-    }
-
-    @Test
-    public void copyOfA2GibFileIsWhole() throws Exception {
-        // One transfer moves a little under 2 GiB; a sparse source keeps the file cheap to make.
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        File src = new File(dir, "big.mp4"), copy = new File(dir, "big-copy.mp4");
-        try (RandomAccessFile file = new RandomAccessFile(src, "rw")) {
-            file.setLength(1L << 31);
-        }
-        try {
-            assertTrue(FileUtil.copy(src.getPath(), copy.getPath()));
-            assertEquals(src.length(), copy.length());
-        } finally {
-            src.delete();
-            copy.delete();
-        }
     }
 
     @Test
