@@ -40,9 +40,9 @@ public class FileUtilTest {
         assertEquals("MP4", FileUtil.getFileExtensionFromUrl("/a/my clip.MP4"));
         assertEquals("video/mp4", FileUtil.getMimeTypeFromUrl("/a/b.mp4"));
         assertEquals("", FileUtil.getMimeTypeFromUrl("/a/b.zzz"));
-        assertEquals("1KB", FileUtil.getReadableFileSize(1536));
+        assertEquals("1.5KB", FileUtil.getReadableFileSize(1536));
         assertEquals("3MB", FileUtil.getReadableFileSize(3 * 1024 * 1024));
-        assertEquals("0Bytes", FileUtil.getReadableFileSize(100));
+        assertEquals("100Bytes", FileUtil.getReadableFileSize(100));
     }
 
     @Test
