@@ -65,6 +65,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -218,6 +219,8 @@ public class MediaStoreUtil {
                         bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        inputStream.close();
                     }
                 }
 
@@ -266,6 +269,8 @@ public class MediaStoreUtil {
                         bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        inputStream.close();
                     }
                 }
 
@@ -1233,6 +1238,8 @@ public class MediaStoreUtil {
                     parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "w", null);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 OutputStream outputStream = null;
@@ -1373,9 +1380,10 @@ public class MediaStoreUtil {
      */
     public static boolean insertImage(Context context, Bitmap bitmap, int quality, String filePath) {
         //保存路径
+        FileOutputStream fileOutputStream = null;
         try {
             File file = new File(filePath);
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
@@ -1384,6 +1392,13 @@ public class MediaStoreUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
         boolean result = false;
@@ -1426,9 +1441,13 @@ public class MediaStoreUtil {
     public static boolean insert(Context context, Uri uri, InputStream inputStream, String filePath) {
         boolean result = false;
 
-        // write() closes inputStream in every case, so the MediaStore branch below reads from the
-        // same stream after that call.
-        boolean success = write(inputStream, filePath);
+        // write() closes the stream it is given, so it gets a view whose close() does nothing. The
+        // MediaStore branch below can then still read the stream, which is closed at the end.
+        boolean success = write(inputStream == null ? null : new FilterInputStream(inputStream) {
+            @Override
+            public void close() {
+            }
+        }, filePath);
         if (success) {
             result = true;
         } else {
@@ -1465,6 +1484,11 @@ public class MediaStoreUtil {
             }
         }
 
+        try {
+            if (inputStream != null) inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return result;
     }
 
@@ -2377,6 +2401,7 @@ public class MediaStoreUtil {
                     }
                 } else {
                     String displayName = FileUtil.getFileNameFromUrl(filePath);
+                    if (cursor != null) cursor.close();
                     cursor = context.getContentResolver().query(uri, proj, MediaStore.Files.FileColumns.DISPLAY_NAME + "=? ", new String[]{displayName}, null);
                     // A single name match falls through with the name cursor still positioned, so
                     // it is used as is. The relative-path query only runs when at least two rows
@@ -2408,7 +2433,9 @@ public class MediaStoreUtil {
                                     // RELATIVE_PATH exists only from Q on. Below Q the ambiguous
                                     // name cursor is used, which picks its first row.
                                     // MediaStore keeps RELATIVE_PATH with a trailing "/".
+                                    Cursor nameCursor = cursor;
                                     cursor = context.getContentResolver().query(uri, proj, MediaStore.Files.FileColumns.DISPLAY_NAME + "=? AND " + MediaStore.Files.FileColumns.RELATIVE_PATH + "=? ", new String[]{displayName, parent + "/"}, null);
+                                    nameCursor.close();
                                 }
                             }
                         } catch (Exception e) {
@@ -2804,9 +2831,11 @@ public class MediaStoreUtil {
                 ParcelFileDescriptor parcelFileDescriptor = getParcelFileDescriptor(context, uri);
                 if (parcelFileDescriptor != null) {
                     BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor(), null, options);
+                    parcelFileDescriptor.close();
                 } else {
                     InputStream inputStream = getInputStream(context, uri);
                     BitmapFactory.decodeStream(inputStream, null, options);
+                    if (inputStream != null) inputStream.close();
                 }
                 size.x = options.outWidth;
                 size.y = options.outHeight;
@@ -2823,6 +2852,7 @@ public class MediaStoreUtil {
                 BitmapFactory.decodeStream(inputStream, null, options);
                 size.x = options.outWidth;
                 size.y = options.outHeight;
+                if (inputStream != null) inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2890,6 +2920,7 @@ public class MediaStoreUtil {
 
                     if (inputStream != null) {
                         ExifInterface exif = new ExifInterface(inputStream);
+                        inputStream.close();
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         switch (orientation) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -3763,8 +3794,8 @@ public class MediaStoreUtil {
     /**
      * Frames per second as a float string such as "30.0". It tries the track frame rate, then
      * "capture-rate", then the retriever's capture frame rate. On API level 28 and later it
-     * finally tries the video frame count field. It defaults to "30" when all are empty or the
-     * value does not parse.
+     * finally divides the video frame count by the duration in seconds. It defaults to "30" when
+     * all are empty or the value does not parse.
      */
     public static String getVideoFPS(Context context, Uri uri) {
         String fps = "";
@@ -3819,7 +3850,11 @@ public class MediaStoreUtil {
 
                     if (TextUtils.isEmpty(fps)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            fps = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+                            // A frame count is no rate: it is divided by the duration in seconds.
+                            // A missing value throws here and leaves fps empty.
+                            float frameCount = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT));
+                            long durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            if (durationMs > 0) fps = String.valueOf(frameCount * 1000 / durationMs);
                         }
                     }
                 } catch (IllegalArgumentException e) {
@@ -3903,7 +3938,11 @@ public class MediaStoreUtil {
 
                     if (TextUtils.isEmpty(fps)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            fps = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+                            // A frame count is no rate: it is divided by the duration in seconds.
+                            // A missing value throws here and leaves fps empty.
+                            float frameCount = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT));
+                            long durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            if (durationMs > 0) fps = String.valueOf(frameCount * 1000 / durationMs);
                         }
                     }
                 } catch (IllegalArgumentException e) {
@@ -4319,22 +4358,26 @@ public class MediaStoreUtil {
     /**
      * Probes how many decoders of this MIME type can run at once. It configures a 1920x1080 video
      * format and keeps creating, configuring and starting decoders, up to 30. Started decoders are
-     * kept alive, so each success raises the count of instances running side by side.
+     * kept alive during the probe, so each success raises the count of instances running side by
+     * side. All of them are released when the probe ends.
      */
     public static int getMaxCodecInstances(String mimeType) {
         int count = 0;
         MediaFormat format = MediaFormat.createVideoFormat(mimeType, 1920, 1080);
+        ArrayList<MediaCodec> started = new ArrayList<>();
 
         while (count < 30) {
             MediaCodec codec = null;
             try {
-                //已启动的解码器不释放,以统计可同时运行的实例数
+                //已启动的解码器在探测期间不释放,以统计可同时运行的实例数
                 codec = MediaCodec.createDecoderByType(mimeType);
                 codec.configure(format, null, null, 0);
                 codec.start();
+                started.add(codec);
                 count++;
             } catch (Exception e) {
                 if (codec != null) codec.release();
+                for (MediaCodec startedCodec : started) startedCodec.release();
                 // This one error message means the decoder that just failed does not count, so the
                 // tally stays at the number already started. Any other exception returns count +
                 // 1. For example, failing on the 4th attempt with another message returns 4, and
@@ -4347,6 +4390,7 @@ public class MediaStoreUtil {
                 return count + 1;
             }
         }
+        for (MediaCodec startedCodec : started) startedCodec.release();
         return count;
     }
 

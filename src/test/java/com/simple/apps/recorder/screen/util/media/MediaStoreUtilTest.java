@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -28,9 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -232,5 +240,68 @@ public class MediaStoreUtilTest {
         new com.simple.apps.recorder.screen.utils.MediaScanUtils(ctx, file.getPath(), "video/mp4");
         List<Intent> sent = shadowOf(ctx).getBroadcastIntents();
         assertEquals(Uri.fromFile(file), sent.get(sent.size() - 1).getData());
+    }
+
+    @Test
+    public void insertOfAStreamFallsBackToTheMediaStore() throws Exception {
+        // No provider has this collection, so the resolver's own insert answers with row 1.
+        Uri collection = Uri.parse("content://test.insert/video");
+        ByteArrayOutputStream row = new ByteArrayOutputStream();
+        shadowOf(ctx.getContentResolver()).registerOutputStream(Uri.parse(collection + "/1"), row);
+        File source = new File(ctx.getExternalFilesDir(null), "source.mp4");
+        Files.write(source.toPath(), "video bytes".getBytes());
+        // The folder is missing, so the direct write fails.
+        assertTrue(MediaStoreUtil.insert(ctx, collection, new FileInputStream(source), root + "/none/x.mp4"));
+        assertEquals("video bytes", row.toString());
+    }
+
+    @Test
+    public void insertOfAStreamSurvivesARefusedRow() throws Exception {
+        // A media store that gives no row, as the phone's may when the path already has one.
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        // With no row the bytes go to the plain file, and the caller hears once.
+        List<Boolean> done = new ArrayList<>();
+        MediaStoreUtil.insert(ctx, VIDEOS, root + "/Movies/refused.mp4", new ByteArrayInputStream(new byte[]{1}), done::add);
+        assertEquals(1, done.size());
+        assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(root + "/Movies/refused.mp4").toPath()));
+    }
+
+    @Test
+    public void streamsReadFromAUriAreClosed() {
+        Uri uri = Uri.parse("content://test.streams/image/1");
+        List<Boolean> closed = new ArrayList<>();
+        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            int i = closed.size();
+            closed.add(false);
+            return new ByteArrayInputStream(new byte[]{1, 2, 3}) {
+                @Override
+                public void close() {
+                    closed.set(i, true);
+                }
+            };
+        });
+        MediaStoreUtil.getBitmap(ctx, uri);
+        MediaStoreUtil.getImageSize(ctx, uri);
+        MediaStoreUtil.getOrientation(ctx, uri);
+        assertEquals(Arrays.asList(true, true, true), closed);
+    }
+
+    @Test
+    public void fpsFromAFrameCountIsPerSecond() {
+        String path = root + "/Movies/count.mp4";
+        Uri uri = Uri.parse("content://test.fps/video/1");
+        for (DataSource source : Arrays.asList(DataSource.toDataSource(path), DataSource.toDataSource(ctx, uri))) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, "300");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        }
+        assertEquals("30.0", MediaStoreUtil.getVideoFPS(ctx, path));
+        assertEquals("30.0", MediaStoreUtil.getVideoFPS(ctx, uri));
     }
 }
