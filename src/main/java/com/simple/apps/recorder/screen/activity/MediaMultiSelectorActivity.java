@@ -127,9 +127,8 @@ public class MediaMultiSelectorActivity extends CommonActivity
 									}
 								});
 
-								// isSucc holds only the result of the last item, so one failure
-								// earlier in the list is not reported.
-								boolean isSucc = false;
+								// isSucc stays true only if every item was saved.
+								boolean isSucc = true;
 
 								for(MediaStoreItem item : checkedList)
 								{
@@ -147,11 +146,12 @@ public class MediaMultiSelectorActivity extends CommonActivity
 
 										String path = CommonUtil.getFilePath(CommonUtil.getExternalStorageDirectoryPath(), extention);
 
-										isSucc = MediaStoreUtil.insert(getApplicationContext(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item, path);
+										isSucc &= MediaStoreUtil.insert(getApplicationContext(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item, path);
 									}
 									catch(Exception e)
 									{
 										e.printStackTrace();
+										isSucc = false;
 									}
 								}
 
@@ -693,8 +693,8 @@ public class MediaMultiSelectorActivity extends CommonActivity
 									}
 
 									// Passes false, so search builds a new adapter and clears
-									// chckList; changing folders drops the current selection,
-									// although itemList items keep their checked flag.
+									// chckList; changing folders drops the current selection and
+									// unchecks its items.
 									search("", false);
 								}
 
@@ -782,6 +782,13 @@ public class MediaMultiSelectorActivity extends CommonActivity
 			{
 				if(this.chckList != null)
 				{
+					// The dropped selection is unchecked too, so no hidden item stays flagged for a
+					// later discard or save.
+					for(MediaStoreItem item : this.chckList)
+					{
+						item.setChecked(false);
+					}
+
 					this.chckList.clear();
 				}
 

@@ -150,9 +150,9 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 						}
 					}
 				}
-				// normal deletion method
+				// normal deletion method; a stored tree grant then works from the primary storage root
 
-				delete(null);
+				delete(Environment.getExternalStorageDirectory().getAbsolutePath());
 
 			}
 
@@ -215,9 +215,9 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 	}
 
 	/**
-	 * path is the volume root stripped from each video path to build its document path. It is null
-	 * on the plain route, and the document branches then run only when a tree grant exists and
-	 * File.delete() failed.
+	 * path is the volume root stripped from each video path to build its document path. It is the
+	 * primary storage root on the plain route, and the document branches then run only when a tree
+	 * grant exists and File.delete() failed.
 	 */
 	private void delete(final String path){
 

@@ -224,13 +224,15 @@ public class PermissionActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty grantResults array means the request was interrupted, not denied, so nothing is
-        // retried. Any single denial starts the check again, and that check may end in the
-        // settings dialog.
+        // retried. A denial of a permission that applies here starts the check again, and that check
+        // may end in the settings dialog. A denial with no rationale was refused for good ("don't
+        // ask again"): asking again would be denied at once, so the settings dialog opens instead.
         if (requestCode == REQUEST_PERMISSIONS && grantResults.length > 0) {
-            for (int grantResult : grantResults) {
-                if (grantResult != PackageManager.PERMISSION_GRANTED) {
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !hasPermissions(new String[]{permissions[i]}, false)) {
                     // 권한 요청
-                    checkPermissions();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) checkPermissions();
+                    else goSettings(null, true);
                     return;
                 }
             }

@@ -103,9 +103,12 @@ public class AdmobUtils {
 
                         @Override
                         public void OnAdFailed() {
-                            // A failed load drops the shared banner, so the next makeAdver call
-                            // builds a fresh one.
+                            // A failed load drops the shared banner, and takes it out of its
+                            // container, so the next makeAdver call builds a fresh one in its place.
                             if (admobView != null) {
+                                if (admobView.getParent() != null) {
+                                    ((ViewGroup) admobView.getParent()).removeView(admobView);
+                                }
                                 admobView.destroy();
                                 admobView = null;
                             }

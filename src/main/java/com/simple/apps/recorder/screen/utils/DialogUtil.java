@@ -99,8 +99,8 @@ public class DialogUtil {
 	 * @param context
 	 */
 	public static void showImagePicker(final Context context) {
-		// With a null path the camera option would fail building the output File, so only the
-		// album option works.
+		// With a null path the camera returns a small picture in the result Intent instead of
+		// writing a file.
 		showImagePicker(context, null);
 	}
 
@@ -125,9 +125,10 @@ public class DialogUtil {
 								Intent intent = new Intent(
 										MediaStore.ACTION_IMAGE_CAPTURE);
 								// The camera writes the photo to filePath, so the result Intent
-								// may carry no data.
-								intent.putExtra(MediaStore.EXTRA_OUTPUT,
-										Uri.fromFile(new File(filePath)));
+								// may carry no data. Without a path it returns a small picture.
+								if (filePath != null)
+									intent.putExtra(MediaStore.EXTRA_OUTPUT,
+											Uri.fromFile(new File(filePath)));
 								((Activity) context).startActivityForResult(
 										intent, PICK_IMAGE_FROM_CAMERA);
 								break;

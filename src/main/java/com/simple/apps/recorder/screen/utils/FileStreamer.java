@@ -67,21 +67,22 @@ public class FileStreamer {
 		return result;
 	}
 	
-	public static void WriteFile(String i_path, byte[] i_buffer){
+	public static boolean WriteFile(String i_path, byte[] i_buffer){
 		// Deleting first makes this overload always replace the file, even though the write below
 		// could truncate on its own.
 		DeleteFile(i_path);
-		WriteFile(i_path, i_buffer, false);
+		return WriteFile(i_path, i_buffer, false);
 	}
 	
-	public static void WriteFile(String i_path, byte[] i_buffer, boolean i_bAppend){		
-		try {
-			MakeDir(i_path);
-			FileOutputStream outStream = new FileOutputStream(i_path, i_bAppend);		
+	// Returns false when the file could not be opened or written.
+	public static boolean WriteFile(String i_path, byte[] i_buffer, boolean i_bAppend){		
+		MakeDir(i_path);
+		try (FileOutputStream outStream = new FileOutputStream(i_path, i_bAppend)) {
 			outStream.write(i_buffer);
-			outStream.close();
+			return true;
 		} catch (Exception e) {		
 		}	
+		return false;
 	}
 
 	public static void MakeDir(String i_path){
@@ -109,9 +110,7 @@ public class FileStreamer {
 		int len = (int) FileLength(i_path);
 		
 		if (len > 0){
-			try {
-				FileInputStream inputStream = new FileInputStream(i_path);
-				
+			try (FileInputStream inputStream = new FileInputStream(i_path)) {
 				// Clamping order matters: a length of 0 means "to end of file", and an overrun
 				// pulls the offset back. Example: len 100, offset 90, length 20 reads bytes 80 to
 				// 99.
@@ -131,7 +130,6 @@ public class FileStreamer {
 				if (head != null) inputStream.read(head, 0, i_offset);
 				inputStream.read(data, 0, i_len);
 				
-				inputStream.close();
 				buffer = data;
 			} catch (Exception e) {			
 			}

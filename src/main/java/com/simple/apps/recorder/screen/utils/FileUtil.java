@@ -115,17 +115,17 @@ public class FileUtil {
 			if (always) {				
 				newPath = getUniqFilePath(newPath);
 			}			
-			copyFile(srcPath, newPath);
-			deleteFile(srcPath);			
+			// The source goes only once its copy is complete.
+			if (copyFile(srcPath, newPath))
+				deleteFile(srcPath);			
 		}
 		return newPath;
 	}
 	
-	public static void copyFile(String srcPath, String newPath) {
+	public static boolean copyFile(String srcPath, String newPath) {
 		if (exists(srcPath)) {
-			try {
-				FileInputStream input = new FileInputStream(srcPath);
-				FileOutputStream output = new FileOutputStream(newPath);
+			try (FileInputStream input = new FileInputStream(srcPath);
+				 FileOutputStream output = new FileOutputStream(newPath)) {
 				// Streams in 1 KB chunks until read returns -1 at end of file.
 				byte[] data = new byte[1024];
 				while (true) {
@@ -135,29 +135,29 @@ public class FileUtil {
 					}
 					output.write(data, 0, read);
 				}
-				input.close();
-				output.close();
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 
-	public static void writeFile(String i_path, byte[] i_buffer){
+	public static boolean writeFile(String i_path, byte[] i_buffer){
 		deleteFile(i_path);
-		writeFile(i_path, i_buffer, false);
+		return writeFile(i_path, i_buffer, false);
 	}
 	
-	public static void writeFile(String i_path, byte[] i_buffer, boolean i_bAppend){
-		try {
-			// Unlike FileStreamer, parent directories are not created here, and a missing folder
-			// fails silently apart from the stack trace.
-			FileOutputStream outStream = new FileOutputStream(i_path, i_bAppend);
+	public static boolean writeFile(String i_path, byte[] i_buffer, boolean i_bAppend){
+		// Unlike FileStreamer, parent directories are not created here; a missing folder or a
+		// failed write returns false.
+		try (FileOutputStream outStream = new FileOutputStream(i_path, i_bAppend)) {
 			outStream.write(i_buffer);
-			outStream.close();
+			return true;
 		} catch (Exception e) {		
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	public static byte[] readFile(String i_path){
@@ -170,9 +170,7 @@ public class FileUtil {
 		int len = (int) getFileLength(i_path);
 
 		if (len > 0){
-			try {
-				FileInputStream inputStream = new FileInputStream(i_path);
-
+			try (FileInputStream inputStream = new FileInputStream(i_path)) {
 				if (i_offset < 0) i_offset = 0;			
 				if (i_len <= 0) i_len = len - i_offset;
 				if (i_len > len) i_len = len;
@@ -187,7 +185,6 @@ public class FileUtil {
 				if (head != null) inputStream.read(head, 0, i_offset);
 				inputStream.read(data, 0, i_len);
 
-				inputStream.close();
 				buffer = data;
 			} catch (Exception e) {			
 			}

@@ -172,4 +172,20 @@ public class GateTest {
         controller.pause().stop();
         assertFalse(application.isForeground());
     }
+
+    @Test
+    public void aRefusalForGoodLeadsToTheSettingsDialogInsteadOfAskingAgain() {
+        PreferenceUtil.saveString(app, "agree", "Y");
+        MainActivity activity = launch().get();
+        idle(300);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        // "Don't ask again": denied, and the rationale stays off.
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        idle(300);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(activity.getString(R.string.popup_msg_permission), message(latestDialog()));
+        assertTrue(latestDialog().isShowing());
+    }
 }

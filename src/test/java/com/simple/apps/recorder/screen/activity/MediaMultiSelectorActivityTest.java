@@ -265,4 +265,24 @@ public class MediaMultiSelectorActivityTest {
         assertTrue(first.exists());
         assertEquals(1, rows());
     }
+
+    @Test
+    public void checksDroppedByAFolderSwitchAreNotDiscarded() throws Exception {
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("secret", false).commit();
+        File first = insertRow("Movies/Screen/", "first.mp4");
+        File second = insertRow("Movies/Clips/", "second.mp4");
+        final MediaMultiSelectorActivity activity = launch();
+        check(grid(activity), 1);
+        final Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_folder);
+        spinner.setSelection(1);
+        waitFor(() -> grid(activity).getAdapter().getCount() == 1 && grid(activity).getChildCount() == 1);
+        check(grid(activity), 0);
+        shadowOf(activity).clickMenuItem(R.id.menu_discard);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> grid(activity).getAdapter().getCount() == 0);
+        assertFalse(second.exists());
+        spinner.setSelection(0);
+        waitFor(() -> grid(activity).getAdapter().getCount() == 1);
+        assertTrue(first.exists());
+    }
 }

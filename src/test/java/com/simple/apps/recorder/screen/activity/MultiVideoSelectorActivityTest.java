@@ -14,10 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.widget.GridView;
@@ -26,6 +31,7 @@ import android.widget.Spinner;
 import com.simple.apps.recorder.screen.R;
 import com.simple.apps.recorder.screen.contents.VideoInfo;
 import com.simple.apps.recorder.screen.util.DocumentUtil;
+import com.simple.apps.recorder.screen.util.PreferenceUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,5 +163,39 @@ public class MultiVideoSelectorActivityTest {
 
         assertEquals(tree, DocumentUtil.getTreeUri(activity));
         assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+    }
+
+    /** The storage documents of a tree grant: a delete call removes the file the document id names. */
+    public static class Documents extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            String id = DocumentsContract.getDocumentId(extras.<Uri>getParcelable(DocumentsContract.EXTRA_URI));
+            File file = new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
+            for (File child : file.listFiles()) child.delete();
+            file.delete();
+            return null;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aVideoTheFileCannotDeleteGoesThroughTheStoredTreeGrant() throws Exception {
+        Robolectric.setupContentProvider(Documents.class, "com.android.externalstorage.documents");
+        PreferenceUtil.saveString(app, "treeUri", DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:").toString());
+        // A folder with something in it: File.delete() fails on it.
+        File a = insertRow("DCIM/Camera/", "a.mp4");
+        a.delete();
+        MediaMultiSelectorActivityTest.write(new File(a, "part"), "x");
+        final MultiVideoSelectorActivity activity = launch(1);
+        check(grid(activity), 0);
+        shadowOf(activity).clickMenuItem(R.id.menu_discard);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> grid(activity).getAdapter().getCount() == 0);
+        assertFalse(a.exists());
+        assertEquals(0, rows());
     }
 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.simple.apps.recorder.screen.R;
@@ -107,5 +108,24 @@ public class UtilsTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, started.intent.getAction());
         assertEquals(DialogUtil.PICK_IMAGE_FROM_ALBUM, started.requestCode);
+    }
+
+    @Test
+    public void aMoveThatCannotCopyKeepsTheSource() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        String src = new File(dir, "keep.mp4").getPath();
+        FileUtil.writeFile(src, "data".getBytes());
+        FileUtil.moveFile(src, new File(dir, "missing/keep.mp4").getPath());
+        assertEquals("data", text(src));
+    }
+
+    @Test
+    public void theCameraRowWithoutAPathStartsTheCamera() {
+        CommonActivity activity = Robolectric.buildActivity(CommonActivity.class).create().get();
+        DialogUtil.showImagePicker(activity);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        assertEquals(DialogUtil.PICK_IMAGE_FROM_CAMERA, started.requestCode);
     }
 }

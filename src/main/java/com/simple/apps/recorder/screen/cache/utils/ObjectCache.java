@@ -64,6 +64,8 @@ public class ObjectCache {
     public void removeObjectFromCache(String key) {
         synchronized (sHardObjectCache) {
             sHardObjectCache.remove(key);
+            // An older value pushed out to the soft map goes too, or a lookup would return it.
+            sSoftObjectCache.remove(key);
         }
     }
 
@@ -97,8 +99,9 @@ public class ObjectCache {
     }
 
     public void clearCache() {
-        // Clears the hard map without its lock, unlike the other methods.
-        sHardObjectCache.clear();
+        synchronized (sHardObjectCache) {
+            sHardObjectCache.clear();
+        }
         sSoftObjectCache.clear();
     }
 

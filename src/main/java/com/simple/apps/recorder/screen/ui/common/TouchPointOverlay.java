@@ -18,6 +18,8 @@ public class TouchPointOverlay extends View {
     private float touchY;
     private Paint paint;
     private int alpha = 0x00;
+    // The one overlay on screen, so a second call replaces it and hideOverlay can remove it.
+    private static TouchPointOverlay shown;
 
     public TouchPointOverlay(Context context) {
         super(context);
@@ -38,9 +40,8 @@ public class TouchPointOverlay extends View {
         // cancel, so the dot disappears when the finger lifts.
         switch (alpha) {
             case 0xFF:
-                // Restores full alpha on the paint, which overrides the 0x80 set in the
-                // constructor before this draw.
-                paint.setAlpha(alpha);
+                // The dot itself stays translucent, as set in the constructor.
+                paint.setAlpha(0x80);
                 canvas.drawCircle(touchX, touchY, 20, paint);
                 break;
             default:
@@ -69,19 +70,31 @@ public class TouchPointOverlay extends View {
     }
 
     public static void showOverlay(Context context) {
+        // The window outlives any screen, so it holds the application context, not an activity.
+        context = context.getApplicationContext();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        // WRAP_CONTENT sizes the window to the view, and FLAG_NOT_TOUCH_MODAL lets touches outside
-        // it reach the windows below.
+        // The view measures to the whole screen, so the window takes no focus and no touches:
+        // input and the back key go to the apps below. At an alpha of 0.8 or less the system
+        // still passes touches through an overlay of another app.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT
         );
-        TouchPointOverlay overlay = new TouchPointOverlay(context);
-        // Each call adds a new overlay window; nothing here keeps a reference to remove it later.
-        wm.addView(overlay, params);
+        params.alpha = 0.8f;
+        hideOverlay(context);
+        shown = new TouchPointOverlay(context);
+        wm.addView(shown, params);
+    }
+
+    public static void hideOverlay(Context context) {
+        if (shown != null) {
+            ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).removeView(shown);
+            shown = null;
+        }
     }
 }

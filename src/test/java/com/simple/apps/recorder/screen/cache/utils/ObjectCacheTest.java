@@ -27,4 +27,14 @@ public class ObjectCacheTest {
         assertNull(cache.getObjectFromCache("a"));
         assertNull(cache.getObjectFromCache("b"));
     }
+
+    @Test
+    public void removingAKeyAlsoDropsItsOlderValueInTheSoftMap() {
+        ObjectCache cache = new ObjectCache(1, 0);
+        cache.addObjectToCache("a", "old");
+        cache.addObjectToCache("b", "B");
+        cache.addObjectToCache("a", "new");
+        cache.removeObjectFromCache("a");
+        assertNull(cache.getObjectFromCache("a"));
+    }
 }

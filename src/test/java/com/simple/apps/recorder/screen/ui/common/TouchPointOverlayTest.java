@@ -1,6 +1,9 @@
 package com.simple.apps.recorder.screen.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,15 +67,39 @@ public class TouchPointOverlayTest {
 
         touch(overlay, MotionEvent.ACTION_DOWN, 50, 50);
         Bitmap down = render(overlay);
-        assertEquals(Color.WHITE, down.getPixel(50, 50));
+        // A translucent white dot over its black glow: drawn, but not plain white.
+        assertTrue(Color.alpha(down.getPixel(50, 50)) != 0 && down.getPixel(50, 50) != Color.WHITE);
         assertEquals(0, Color.alpha(down.getPixel(5, 5)));
 
         touch(overlay, MotionEvent.ACTION_MOVE, 20, 20);
         Bitmap moved = render(overlay);
-        assertEquals(Color.WHITE, moved.getPixel(20, 20));
+        assertTrue(Color.alpha(moved.getPixel(20, 20)) != 0 && moved.getPixel(20, 20) != Color.WHITE);
         assertEquals(0, Color.alpha(moved.getPixel(80, 80)));
 
         touch(overlay, MotionEvent.ACTION_UP, 20, 20);
         assertEquals(0, drawnPixels(render(overlay)));
+        TouchPointOverlay.hideOverlay(activity);
+    }
+
+    @Test
+    public void oneOverlayThatLeavesInputToTheAppsBelowAndCanBeRemoved() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TouchPointOverlay.showOverlay(activity);
+        TouchPointOverlay.showOverlay(activity);
+        WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        List<View> overlays = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view instanceof TouchPointOverlay) overlays.add(view);
+        }
+        assertEquals(1, overlays.size());
+        assertSame(activity.getApplicationContext(), overlays.get(0).getContext());
+        int flags = ((WindowManager.LayoutParams) overlays.get(0).getLayoutParams()).flags;
+        assertEquals(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
+
+        TouchPointOverlay.hideOverlay(activity);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            assertFalse(view instanceof TouchPointOverlay);
+        }
     }
 }
