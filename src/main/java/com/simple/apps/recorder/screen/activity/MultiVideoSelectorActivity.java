@@ -150,9 +150,10 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 						}
 					}
 				}
-				// normal deletion method; a stored tree grant then works from the primary storage root
+				// normal deletion method; a stored tree grant of the primary volume then works from its root
 
-				delete(Environment.getExternalStorageDirectory().getAbsolutePath());
+				Uri treeUri = DocumentUtil.getTreeUri(this);
+				delete(treeUri != null && "primary".equals(CommonUtil.getSDCARD_UUID(this, treeUri)) ? Environment.getExternalStorageDirectory().getAbsolutePath() : null);
 
 			}
 
@@ -216,7 +217,8 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 	/**
 	 * path is the volume root stripped from each video path to build its document path. It is the
-	 * primary storage root on the plain route, and the document branches then run only when a tree
+	 * primary storage root on the plain route when the stored tree grant is of the primary volume
+	 * (else null, and no document branch can delete). The document branches run only when a tree
 	 * grant exists and File.delete() failed.
 	 */
 	private void delete(final String path){
