@@ -150,9 +150,10 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 						}
 					}
 				}
-				// normal deletion method
+				// normal deletion method; a stored tree grant of the primary volume then works from its root
 
-				delete(null);
+				Uri treeUri = DocumentUtil.getTreeUri(this);
+				delete(treeUri != null && "primary".equals(CommonUtil.getSDCARD_UUID(this, treeUri)) ? Environment.getExternalStorageDirectory().getAbsolutePath() : null);
 
 			}
 
@@ -215,9 +216,10 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 	}
 
 	/**
-	 * path is the volume root stripped from each video path to build its document path. It is null
-	 * on the plain route, and the document branches then run only when a tree grant exists and
-	 * File.delete() failed.
+	 * path is the volume root stripped from each video path to build its document path. It is the
+	 * primary storage root on the plain route when the stored tree grant is of the primary volume
+	 * (else null, and no document branch can delete). The document branches run only when a tree
+	 * grant exists and File.delete() failed.
 	 */
 	private void delete(final String path){
 
