@@ -252,8 +252,12 @@ public class AdmobUtil {
 
                         @Override
                         public void OnAdFailed() {
-                            // Drops the failed banner so the next call builds a fresh one.
+                            // Drops the failed banner, and takes it out of its container, so
+                            // the next call builds a fresh one in its place.
                             if (admobView != null) {
+                                if (admobView.getParent() != null) {
+                                    ((ViewGroup) admobView.getParent()).removeView(admobView);
+                                }
                                 admobView.destroy();
                                 admobView = null;
                             }
