@@ -72,23 +72,23 @@ public class ObjectCache {
     public Object getObjectFromCache(String key) {
         // First try the hard reference cache
         synchronized (sHardObjectCache) {
-            final Object bitmap = sHardObjectCache.get(key);
-            if (bitmap != null) {
+            final Object object = sHardObjectCache.get(key);
+            if (object != null) {
                 // Object found in hard cache
                 // Move element to the most recently used position, so that it is removed last
                 sHardObjectCache.remove(key);
-                sHardObjectCache.put(key, bitmap);
-                return bitmap;
+                sHardObjectCache.put(key, object);
+                return object;
             }
         }
 
         // Then try the soft reference cache
-        SoftReference<Object> bitmapReference = sSoftObjectCache.get(key);
-        if (bitmapReference != null) {
-            final Object bitmap = bitmapReference.get();
-            if (bitmap != null) {
+        SoftReference<Object> objectReference = sSoftObjectCache.get(key);
+        if (objectReference != null) {
+            final Object object = objectReference.get();
+            if (object != null) {
                 // Object found in soft cache
-                return bitmap;
+                return object;
             } else {
                 // Soft reference has been Garbage Collected
                 sSoftObjectCache.remove(key);
