@@ -45,8 +45,6 @@ public class CacheObject extends CacheFactory {
         }
 
         if (mObjectCache != null) {
-            // Only the hard map is cleared, so an entry already pushed into the soft map stays
-            // readable until it is garbage collected or the cache is cleared.
             mObjectCache.removeObjectFromCache(key);
         }
 
