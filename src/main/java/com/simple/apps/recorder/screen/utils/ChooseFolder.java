@@ -305,7 +305,6 @@ public class ChooseFolder {
 			File f = new File(path);
 			StatFs stat = new StatFs(f.getPath());
 			long blockSize = stat.getBlockSize();
-			long totalBlocks = stat.getBlockCount();
 			long availableBlocks = stat.getAvailableBlocks();
 
 			// Bytes free to the app, e.g. 1000 blocks of 4096 give 4096000; 0 when storage is not

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.MimeTypeMap;
 
 import androidx.annotation.NonNull;
@@ -76,7 +77,7 @@ public class DocumentUtil {
         return  null;
     }
 
-    @RequiresApi(api = 19)
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public static boolean copyFile(Activity activity, String srcPath, Uri treeUri) {
         // treeUri must come from a tree grant; canWrite is false once that grant is gone.
         DocumentFile pickedDir = DocumentFile.fromTreeUri(activity, treeUri);

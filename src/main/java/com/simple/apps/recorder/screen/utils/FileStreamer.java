@@ -3,6 +3,7 @@ package com.simple.apps.recorder.screen.utils;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
@@ -31,7 +32,7 @@ public class FileStreamer {
 	 * 
 	 * @return available size in bytes
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public static long getAvailableExternalMemorySize(SharedPreferences prefs) {
 		// Free space is measured on the filesystem holding the parent directory of the configured
 		// recording path, not the storage root.
@@ -62,7 +63,7 @@ public class FileStreamer {
 		if (externalMemoryAvailable()) {
 			result = Environment.getExternalStorageDirectory().getPath();
 		} else {
-			result = (String)("");	
+			result = "";	
 		}
 		return result;
 	}

@@ -39,7 +39,7 @@ public class FileUtil {
 		if (externalMemoryAvailable()) {
 			result = Environment.getExternalStorageDirectory().getPath();
 		} else {
-			result = (String)("");	
+			result = "";	
 		}
 		return result;
 	}

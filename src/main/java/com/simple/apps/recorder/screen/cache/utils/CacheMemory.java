@@ -32,8 +32,6 @@ public class CacheMemory extends CacheFactory {
         mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
-                int width = value.getWidth();
-                int height = value.getHeight();
                 // Dividing by 1024 truncates, so a bitmap under 1 KB would weigh 0 and never count
                 // toward the budget; hence the floor of 1 below.
                 int bitmapSize = getBitmapSize(value) / 1024;
