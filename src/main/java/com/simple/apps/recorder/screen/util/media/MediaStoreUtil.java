@@ -822,8 +822,7 @@ public class MediaStoreUtil {
     }
 
     public static ArrayList<MediaStoreItem> getAudios(Context context) {
-        ArrayList<MediaStoreItem> mediaStoreItems = getMedias(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-        return mediaStoreItems;
+        return getMedias(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
     }
 
     /**
@@ -1347,8 +1346,7 @@ public class MediaStoreUtil {
             values.put(MediaStore.Files.FileColumns.DATA, filePath);
         }
 
-        Uri insertUri = context.getContentResolver().insert(uri, values);
-        return insertUri;
+        return context.getContentResolver().insert(uri, values);
     }
 
     /**
@@ -4254,8 +4252,7 @@ public class MediaStoreUtil {
 
     public static String getMimeTypeFromUrl(Context context, Uri uri) {
         String extension = getFileExtensionFromUri(context, uri);
-        String mimeType = getMimeTypeFromExtension(extension);
-        return mimeType;
+        return getMimeTypeFromExtension(extension);
     }
 
     /**
