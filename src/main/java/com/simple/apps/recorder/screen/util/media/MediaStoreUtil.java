@@ -2521,12 +2521,12 @@ public class MediaStoreUtil {
 
         Cursor cursor = null;
         String column = MediaStore.Files.FileColumns._ID;
-        String mimeType = MediaStore.Files.FileColumns.MIME_TYPE;
-        String[] projection = new String[]{column, mimeType};
+        String mimeTypeColumn = MediaStore.Files.FileColumns.MIME_TYPE;
+        String[] projection = new String[]{column, mimeTypeColumn};
         try {
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int mimeIndex = cursor.getColumnIndex(mimeType);
+                int mimeIndex = cursor.getColumnIndex(mimeTypeColumn);
                 if (mimeIndex > -1) {
                     String mime = cursor.getString(mimeIndex);
                     if (!TextUtils.isEmpty(mime)) {
