@@ -822,8 +822,7 @@ public class MediaStoreUtil {
     }
 
     public static ArrayList<MediaStoreItem> getAudios(Context context) {
-        ArrayList<MediaStoreItem> mediaStoreItems = getMedias(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-        return mediaStoreItems;
+        return getMedias(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
     }
 
     /**
@@ -1347,8 +1346,7 @@ public class MediaStoreUtil {
             values.put(MediaStore.Files.FileColumns.DATA, filePath);
         }
 
-        Uri insertUri = context.getContentResolver().insert(uri, values);
-        return insertUri;
+        return context.getContentResolver().insert(uri, values);
     }
 
     /**
@@ -2523,12 +2521,12 @@ public class MediaStoreUtil {
 
         Cursor cursor = null;
         String column = MediaStore.Files.FileColumns._ID;
-        String mimeType = MediaStore.Files.FileColumns.MIME_TYPE;
-        String[] projection = new String[]{column, mimeType};
+        String mimeTypeColumn = MediaStore.Files.FileColumns.MIME_TYPE;
+        String[] projection = new String[]{column, mimeTypeColumn};
         try {
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int mimeIndex = cursor.getColumnIndex(mimeType);
+                int mimeIndex = cursor.getColumnIndex(mimeTypeColumn);
                 if (mimeIndex > -1) {
                     String mime = cursor.getString(mimeIndex);
                     if (!TextUtils.isEmpty(mime)) {
@@ -4254,8 +4252,7 @@ public class MediaStoreUtil {
 
     public static String getMimeTypeFromUrl(Context context, Uri uri) {
         String extension = getFileExtensionFromUri(context, uri);
-        String mimeType = getMimeTypeFromExtension(extension);
-        return mimeType;
+        return getMimeTypeFromExtension(extension);
     }
 
     /**
