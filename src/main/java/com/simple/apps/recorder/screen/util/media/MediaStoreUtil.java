@@ -3440,7 +3440,7 @@ public class MediaStoreUtil {
 
                     int videoWidth = 0;
                     int videoHeight = 0;
-                    int vodevoRotation = 0;
+                    int videoRotation = 0;
                     for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
                         MediaFormat mediaFormat = mediaExtractor.getTrackFormat(i);
                         String mimeType = mediaFormat.getString(MediaFormat.KEY_MIME);
@@ -3454,7 +3454,7 @@ public class MediaStoreUtil {
                             }
                             if (mediaFormat.containsKey(MediaFormat.KEY_ROTATION)) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    vodevoRotation = mediaFormat.getInteger(MediaFormat.KEY_ROTATION);
+                                    videoRotation = mediaFormat.getInteger(MediaFormat.KEY_ROTATION);
                                 }
                             }
                         }
@@ -3463,8 +3463,8 @@ public class MediaStoreUtil {
                     videoSize.y = videoHeight;
                     // Same quarter-turn test as the retriever path. Below API level 23 the
                     // rotation stays 0, so no swap happens.
-                    int vodevoRotationVal = vodevoRotation / 90 % 2;
-                    if (vodevoRotationVal == 1) {
+                    int videoRotationVal = videoRotation / 90 % 2;
+                    if (videoRotationVal == 1) {
                         //Height
                         videoSize.x = videoHeight;
                         //Width
@@ -3544,7 +3544,7 @@ public class MediaStoreUtil {
 
                     int videoWidth = 0;
                     int videoHeight = 0;
-                    int vodevoRotation = 0;
+                    int videoRotation = 0;
                     for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
                         MediaFormat mediaFormat = mediaExtractor.getTrackFormat(i);
                         String mimeType = mediaFormat.getString(MediaFormat.KEY_MIME);
@@ -3558,15 +3558,15 @@ public class MediaStoreUtil {
                             }
                             if (mediaFormat.containsKey(MediaFormat.KEY_ROTATION)) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    vodevoRotation = mediaFormat.getInteger(MediaFormat.KEY_ROTATION);
+                                    videoRotation = mediaFormat.getInteger(MediaFormat.KEY_ROTATION);
                                 }
                             }
                         }
                     }
                     videoSize.x = videoWidth;
                     videoSize.y = videoHeight;
-                    int vodevoRotationVal = vodevoRotation / 90 % 2;
-                    if (vodevoRotationVal == 1) {
+                    int videoRotationVal = videoRotation / 90 % 2;
+                    if (videoRotationVal == 1) {
                         //Height
                         videoSize.x = videoHeight;
                         //Width
