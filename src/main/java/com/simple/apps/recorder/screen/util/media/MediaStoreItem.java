@@ -430,7 +430,7 @@ public class MediaStoreItem implements Parcelable {
         if (!(o instanceof MediaStoreItem)) return false;
         final MediaStoreItem other = (MediaStoreItem) o;
         // The symmetric canEqual check keeps equals consistent when a subclass narrows equality.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getIndex() != other.getIndex()) return false;
         if (this.getId() != other.getId()) return false;
         if (this.getWidth() != other.getWidth()) return false;

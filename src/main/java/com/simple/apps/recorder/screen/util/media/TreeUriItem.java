@@ -21,7 +21,7 @@ public class TreeUriItem {
         if (o == this) return true;
         if (!(o instanceof TreeUriItem)) return false;
         final TreeUriItem other = (TreeUriItem) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$dirPath = this.getDirPath();
         final Object other$dirPath = other.getDirPath();
         if (this$dirPath == null ? other$dirPath != null : !this$dirPath.equals(other$dirPath))
