@@ -218,7 +218,7 @@ public class AdmobUtil {
 
             int[] ids = {R.id.admob_layout};
             for (int id : ids) {
-                LinearLayout ad = (LinearLayout) activity.findViewById(id);
+                LinearLayout ad = activity.findViewById(id);
                 if (ad != null) ad.setVisibility(View.GONE);
             }
             // Also drops the shared banner, so later screens do not show the old one.
@@ -233,7 +233,7 @@ public class AdmobUtil {
     public static void makeAdver(final Activity activity) {
         AdmobUtil.onResume();
         try {
-            final LinearLayout ad = (LinearLayout) activity.findViewById(R.id.admob_layout);
+            final LinearLayout ad = activity.findViewById(R.id.admob_layout);
             if (ad != null) {
                 ViewGroup.LayoutParams params = ad.getLayoutParams();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -483,8 +483,7 @@ public class AdmobUtil {
                                     String versionCode = data.getVersionCode();
                                     data.getDownloadPkg();
                                     data.getDownloadApi();
-                                    String url = data.getTranslateUrl();
-                                    translateUrl = url;
+                                    translateUrl = data.getTranslateUrl();
 
                                     if (versionCode != null && !"".equals(versionCode)) {
                                         try {
