@@ -69,7 +69,7 @@ public class AdmobUtil {
             InterstitialAd.load(activity, AdmobUtil.ADMOB_ID1, adRequest, new InterstitialAdLoadCallback() {
                 // Set only after a click, so closing an unclicked ad skips the once-a-day
                 // suppression in onAdClosed.
-                private boolean isLoaded = false;
+                private boolean isClicked = false;
 
                 @Override
                 public void onAdLoaded(@NonNull InterstitialAd ads) {
@@ -93,14 +93,14 @@ public class AdmobUtil {
                             // Called when a click is recorded for an ad.
                             LogUtil.d("TAG", "The ad was clicked.");
                             AdmobUtil.onAdClicked(activity);
-                            isLoaded = true;
+                            isClicked = true;
                         }
 
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             // Called when ad is dismissed.
                             LogUtil.d("TAG", "The ad was dismissed.");
-                            if (!isLoaded) return;
+                            if (!isClicked) return;
                             onAdClosed(activity);
                             interstitialAds = null;
                         }
@@ -138,7 +138,7 @@ public class AdmobUtil {
         adView.setAdUnitId(AdmobUtil.ADMOB_ID2);
         adView.setAdSize(AdmobUtil.getAdSize(activity));
         adView.setAdListener(new AdListener() {
-            private boolean isLoaded = false;
+            private boolean isClicked = false;
 
             @Override
             public void onAdLoaded() {
@@ -158,12 +158,12 @@ public class AdmobUtil {
             public void onAdClicked() {
                 LogUtil.i("TAG", "onAdClicked");
                 AdmobUtil.onAdClicked(activity);
-                isLoaded = true;
+                isClicked = true;
             }
 
             public void onAdClosed() {
                 LogUtil.i("TAG", "onAdClosed");
-                if (!isLoaded) return;
+                if (!isClicked) return;
                 AdmobUtil.onAdClosed(activity);
             }
         });
@@ -201,10 +201,10 @@ public class AdmobUtil {
         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         if (prefs.getBoolean(AdmobUtil.KEY_DEV_MODE, false)) return;
         long currTime = System.currentTimeMillis();
-        long aTime = prefs.getLong("receivedTime", currTime);
+        long receivedTime = prefs.getLong("receivedTime", currTime);
         // Counts only if more than 5 seconds passed between click and close; a missing click time
         // defaults to now and never passes.
-        if (aTime < (currTime - (5 * 1000))) {
+        if (receivedTime < (currTime - (5 * 1000))) {
             Date today = new Date();
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             String date = format.format(today);
@@ -502,8 +502,8 @@ public class AdmobUtil {
                                             int currCode = CommonUtil.getVersionCode(activity);
                                             // A non-numeric versionCode throws here and is caught,
                                             // so no dialog appears.
-                                            int battleCode = Integer.parseInt(versionCode.trim());
-                                            if (!isForce && currCode >= battleCode) return;
+                                            int newCode = Integer.parseInt(versionCode.trim());
+                                            if (!isForce && currCode >= newCode) return;
                                             // The optional prompt shows at most once a day, and
                                             // only after the user opens the store from it.
                                             if (!isForce && lastDate.equals(currentDate)) return;
