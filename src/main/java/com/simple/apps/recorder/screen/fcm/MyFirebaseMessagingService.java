@@ -62,10 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Package name plus "_preferences" is the file the default shared preferences use, so
         // these values are shared with that store. Returns null when the key is missing.
         SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
-        String default_value = null;
-        String str = prefs.getString(key, default_value);
-
-        return str;
+        return prefs.getString(key, null);
     }
 
     public void saveString(String key, String value) {
