@@ -205,16 +205,16 @@ public class DisplayUtil {
      */
     public static Point getRatioSize(Point outbound, Point inRatio) {
         // Taking the smaller value on each axis keeps the result from exceeding inRatio.
-        int l = Math.min(outbound.x, inRatio.x);
-        int s = Math.min(outbound.y, inRatio.y);
+        int cappedWidth = Math.min(outbound.x, inRatio.x);
+        int cappedHeight = Math.min(outbound.y, inRatio.y);
 
         // Scales inRatio to the capped height and the capped width, keeping its aspect ratio. For
-        // example, with inRatio 1080x1920 and outbound 720x1280: s=1280, so x1=720.
-        int x1 = (int) (inRatio.x * s * 1.0f / inRatio.y);
-        int y1 = (int) (inRatio.y * l * 1.0f / inRatio.x);
+        // example, with inRatio 1080x1920 and outbound 720x1280: cappedHeight=1280, so x1=720.
+        int x1 = (int) (inRatio.x * cappedHeight * 1.0f / inRatio.y);
+        int y1 = (int) (inRatio.y * cappedWidth * 1.0f / inRatio.x);
 
-        Point ratio1 = new Point(x1, s);
-        Point ratio2 = new Point(l, y1);
+        Point ratio1 = new Point(x1, cappedHeight);
+        Point ratio2 = new Point(cappedWidth, y1);
         Point defaultRatio = new Point();
         // A candidate is chosen only if it covers outbound on both axes. If both qualify, ratio2
         // wins.
