@@ -69,9 +69,9 @@ public class DocumentUtil {
      */
     public static Uri getTreeUri(CommonActivity activity) {
         try {
-            String string = activity.loadString("treeUri");
-            if (string != null) {
-                Uri uri = Uri.parse(string);
+            String uriString = activity.loadString("treeUri");
+            if (uriString != null) {
+                Uri uri = Uri.parse(uriString);
                 if (uri != null) {
                     return uri;
                 }
