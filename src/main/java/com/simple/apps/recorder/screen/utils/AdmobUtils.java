@@ -209,7 +209,7 @@ public class AdmobUtils {
 
             // Set only by onAdLeftApplication, so onAdClosed acts only after the user actually
             // left the app through this ad.
-            private boolean isLoaded = false;
+            private boolean isClicked = false;
 
             @Override
             public void onAdLoaded() {
@@ -253,14 +253,14 @@ public class AdmobUtils {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putLong("receivedTime", nowTime);
                 editor.commit();
-                isLoaded = true;
+                isClicked = true;
             }
 
             @Override
             public void onAdClosed() {
                 Logs.i("TAG", "onAdClosed");
 
-                if (!isLoaded) {
+                if (!isClicked) {
                     return;
                 }
 
