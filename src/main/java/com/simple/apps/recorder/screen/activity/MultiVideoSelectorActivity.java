@@ -537,7 +537,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 										Intent intent = new Intent();
 										intent.setAction(Intent.ACTION_VIEW);
 
-										if (Build.VERSION.SDK_INT >= 24) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 											Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "com.simple.apps.recorder.screen.provider", file);
 
 											intent.setDataAndType(contentUri, "video/*");
