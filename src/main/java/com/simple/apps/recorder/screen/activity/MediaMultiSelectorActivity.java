@@ -461,7 +461,7 @@ public class MediaMultiSelectorActivity extends CommonActivity
 		{
 			// Codes 110 and 111 are handled as results of single or multi-item media deletion; on
 			// success every item still checked is treated as gone and dropped from itemList.
-			if(requestCode == 110 || requestCode == 111)
+			if(requestCode == MediaStoreUtil.MEDIA_STORE_DELETE_REQUEST_CODE || requestCode == MediaStoreUtil.MEDIA_STORE_MULTIPLE_DELETE_REQUEST_CODE)
 			{
 				LogUtil.d(TAG, "단일/다중 미디어 파일 삭제 성공");
 
@@ -494,7 +494,7 @@ public class MediaMultiSelectorActivity extends CommonActivity
 					}
 				});
 			}
-			else if(requestCode == 113)
+			else if(requestCode == MediaStoreUtil.OPEN_DOCUMENT_TREE_REQUEST_CODE)
 			{
 				// Code 113 hands the returned intent to MediaStoreUtil.addTreeUri, so later
 				// deletes can use the new tree URI through getTreeUri.
