@@ -420,7 +420,7 @@ public class MediaMultiSelectorActivity extends CommonActivity
 
 		this.setContentView(R.layout.fr_media_grid);
 
-		Toolbar m_toolbar = (Toolbar) this.findViewById(R.id.toolBar);
+		Toolbar m_toolbar = this.findViewById(R.id.toolBar);
 		m_toolbar.setNavigationIcon(R.drawable.ic_keyboard_arrow_left_white_48dp);
 		this.setSupportActionBar(m_toolbar);
 		ActionBar ab = getSupportActionBar();
@@ -432,7 +432,7 @@ public class MediaMultiSelectorActivity extends CommonActivity
 
 		boolean isSecret = preferences.getBoolean("secret", true);
 
-		Spinner spinner = (Spinner) this.findViewById(R.id.spinner_folder);
+		Spinner spinner = this.findViewById(R.id.spinner_folder);
 		spinner.setVisibility(isSecret == true ? View.GONE : View.VISIBLE);
 
 		this.onRefresh();
@@ -613,7 +613,7 @@ public class MediaMultiSelectorActivity extends CommonActivity
 					{
 						try
 						{
-							GridView gridView = (GridView) MediaMultiSelectorActivity.this.findViewById(R.id.grid);
+							GridView gridView = MediaMultiSelectorActivity.this.findViewById(R.id.grid);
 							adapter = new MediaStoreAdapter(MediaMultiSelectorActivity.this, MediaMultiSelectorActivity.this.itemList);
 							gridView.setAdapter(adapter);
 							gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -653,7 +653,7 @@ public class MediaMultiSelectorActivity extends CommonActivity
 							@SuppressWarnings({"unchecked", "rawtypes"}) ArrayAdapter<String> adapterSpinner = new ArrayAdapter(MediaMultiSelectorActivity.this, android.R.layout.simple_spinner_item, MediaMultiSelectorActivity.this.dirNames);
 							adapterSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-							Spinner spinner = (Spinner) MediaMultiSelectorActivity.this.findViewById(R.id.spinner_folder);
+							Spinner spinner = MediaMultiSelectorActivity.this.findViewById(R.id.spinner_folder);
 							spinner.setAdapter(adapterSpinner);
 							spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 							{
@@ -732,7 +732,7 @@ public class MediaMultiSelectorActivity extends CommonActivity
 
 		if(this.itemList != null && this.itemList.size() > 0)
 		{
-			Spinner spinner = (Spinner) this.findViewById(R.id.spinner_folder);
+			Spinner spinner = this.findViewById(R.id.spinner_folder);
 
 			for(int i = 0; i < this.itemList.size(); i++)
 			{
@@ -792,7 +792,7 @@ public class MediaMultiSelectorActivity extends CommonActivity
 					this.chckList.clear();
 				}
 
-				GridView gridView = (GridView) this.findViewById(R.id.grid);
+				GridView gridView = this.findViewById(R.id.grid);
 				this.adapter = new MediaStoreAdapter(this, this.tempList);
 				gridView.setAdapter(this.adapter);
 			}

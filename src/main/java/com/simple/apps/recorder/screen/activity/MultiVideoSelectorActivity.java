@@ -387,7 +387,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fr_video_grid);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+		Toolbar toolbar = findViewById(R.id.toolBar);
 		toolbar.setNavigationIcon(R.drawable.ic_keyboard_arrow_left_white_48dp);
 		setSupportActionBar(toolbar);
 
@@ -510,7 +510,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 					@Override
 					public void run() {
 
-						final GridView grid = (GridView) findViewById(R.id.grid);
+						final GridView grid = findViewById(R.id.grid);
 						adapter = new VideoAdapter(MultiVideoSelectorActivity.this, infoList);
 						grid.setAdapter(adapter);
 						grid.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, false));
@@ -557,7 +557,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 							}
 						});
 
-						Spinner folderSpin = (Spinner) findViewById(R.id.spinner_folder);
+						Spinner folderSpin = findViewById(R.id.spinner_folder);
 
 						if(!CommonUtil.hasLolliPop() && CommonUtil.hasJellyBean()){
 
@@ -633,7 +633,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 	 * Otherwise a new adapter is attached to the grid.
 	 */
 	private void search(String query, boolean requery){
-		Spinner folderSpin = (Spinner) findViewById(R.id.spinner_folder);
+		Spinner folderSpin = findViewById(R.id.spinner_folder);
 
 		if(tempList == null){
 
@@ -695,7 +695,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 			}else{
 
-				final GridView grid = (GridView) findViewById(R.id.grid);
+				final GridView grid = findViewById(R.id.grid);
 				adapter = new VideoAdapter(MultiVideoSelectorActivity.this, tempList);
 				grid.setAdapter(adapter);
 			}

@@ -62,7 +62,7 @@ public class MediaStoreAdapter extends BaseAdapter {
         }
         ImageLoader.getInstance().displayImage(imageUri, (ImageView) convertView.findViewById(R.id.thumb));
 
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.check);
+        CheckBox checkBox = convertView.findViewById(R.id.check);
         checkBox.setChecked(item.isChecked());
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override

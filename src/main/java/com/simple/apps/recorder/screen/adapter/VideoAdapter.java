@@ -55,7 +55,7 @@ public class VideoAdapter extends BaseAdapter {
         String thumbPath = info.getThumbPath() != null ? info.getThumbPath() : info.getVideoPath();
         ImageLoader.getInstance().displayImage("file://" + thumbPath, (ImageView) convertView.findViewById(R.id.thumb));
 
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.check);
+        CheckBox checkBox = convertView.findViewById(R.id.check);
         checkBox.setChecked(info.isChecked());
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
