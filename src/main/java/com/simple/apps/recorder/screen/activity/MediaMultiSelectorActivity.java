@@ -650,7 +650,7 @@ public class MediaMultiSelectorActivity extends CommonActivity
 								}
 							});
 
-							@SuppressWarnings({"unchecked", "rawtypes"}) ArrayAdapter<String> adapterSpinner = new ArrayAdapter(MediaMultiSelectorActivity.this, android.R.layout.simple_spinner_item, MediaMultiSelectorActivity.this.dirNames);
+							ArrayAdapter<String> adapterSpinner = new ArrayAdapter<String>(MediaMultiSelectorActivity.this, android.R.layout.simple_spinner_item, MediaMultiSelectorActivity.this.dirNames);
 							adapterSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 							Spinner spinner = MediaMultiSelectorActivity.this.findViewById(R.id.spinner_folder);
