@@ -113,7 +113,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 								// anyway, where File.delete() may fail on that volume, and picking
 								// the directory so a grant can be stored.
 								if (null == DocumentUtil.getTreeUri(MultiVideoSelectorActivity.this)) {
-									final String extPath2 = extPath;
+									final String finalExtPath = extPath;
 									confirm(String.format(Locale.US, getString(R.string.popup_msg_external_folder), extPath),
 											new DialogInterface.OnClickListener() {
 
@@ -122,7 +122,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 														DialogInterface dialog,
 														int which) {
 
-													delete(extPath2);
+													delete(finalExtPath);
 
 												}
 
@@ -242,7 +242,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 						if(infoList != null && infoList.size() > 0){
 
 							ArrayList<VideoInfo> tempList = new ArrayList<VideoInfo>();
-							boolean hasChecked = false;
+							boolean hasDeleted = false;
 							for(VideoInfo info : infoList){
 
 								if(info.isChecked()){
@@ -294,11 +294,11 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 															DocumentFile[] files = sdDocument.listFiles();
 
-															for (DocumentFile file2 : files) {
+															for (DocumentFile child : files) {
 
-																if (name.equals(file2.getName())) {
+																if (name.equals(child.getName())) {
 
-																	sdDocument = file2;
+																	sdDocument = child;
 																	break;
 
 																}
@@ -323,11 +323,11 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 									// id since the objects may differ.
 									if(result){
 
-										for (VideoInfo info2 : selectedList) {
+										for (VideoInfo selected : selectedList) {
 
-											if(info2.getId() == info.getId()){
+											if(selected.getId() == info.getId()){
 
-												selectedList.remove(info2);
+												selectedList.remove(selected);
 
 												break;
 											}
@@ -337,7 +337,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 										// on the whole collection selected by path.
 										getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, info.getId()), null, null);
 
-										hasChecked = true;
+										hasDeleted = true;
 
 									}else {
 
@@ -357,13 +357,13 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 							// old list. search() on the UI thread then rebuilds tempList from it.
 							infoList = tempList;
 
-							final boolean hasChecked2 = hasChecked;
+							final boolean finalHasDeleted = hasDeleted;
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
 
-									if(hasChecked2){
+									if(finalHasDeleted){
 
 										search("", true);
 
@@ -419,16 +419,16 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 						if(cursor.moveToPosition(i)){
 
-							VideoInfo videoInfo2 = new VideoInfo();
-							videoInfo2.setIndex(i);
-							videoInfo2.setId(cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
+							VideoInfo videoInfo = new VideoInfo();
+							videoInfo.setIndex(i);
+							videoInfo.setId(cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
 							String videoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-							videoInfo2.setVideoPath(videoPath);
+							videoInfo.setVideoPath(videoPath);
 
 							if(videoPath != null){
 
-								videoInfo2.setFileSize(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
-								infoList.add(videoInfo2);
+								videoInfo.setFileSize(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
+								infoList.add(videoInfo);
 
 								try {
 
@@ -464,11 +464,11 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 				folders.add(0, getString(R.string.spinner_name_all));
 
-				String[] crProj2 = new String[] { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
+				String[] thumbProj = new String[] { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
 				Cursor thumbCr = null;
 				try {
 
-					thumbCr = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, crProj2, null, null, MediaStore.Video.Thumbnails.VIDEO_ID + " DESC");
+					thumbCr = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbProj, null, null, MediaStore.Video.Thumbnails.VIDEO_ID + " DESC");
 
 				} catch (Exception e) {
 
@@ -583,13 +583,13 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 										if (v instanceof TextView){
 
-											TextView v2 = (TextView) v;
+											TextView tv = (TextView) v;
 
-											v2.setGravity(Gravity.CENTER);
-											v2.setTextColor(Color.WHITE);
-											v2.setSingleLine(true);
-											v2.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-											v2.setTypeface(null, Typeface.BOLD);
+											tv.setGravity(Gravity.CENTER);
+											tv.setTextColor(Color.WHITE);
+											tv.setSingleLine(true);
+											tv.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+											tv.setTypeface(null, Typeface.BOLD);
 
 											break;
 										}
@@ -646,21 +646,21 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 			for(int i=0; i < infoList.size(); i++){
 
-				VideoInfo info2 = infoList.get(i);
+				VideoInfo info = infoList.get(i);
 				// Indexes are renumbered to each entry's position in infoList, which changes after
 				// deletions.
-				info2.setIndex(i);
+				info.setIndex(i);
 
 				// Folder "All" with an empty query shows everything. Otherwise the parent folder
 				// name must equal folderStr, and the file name must match the query
 				// case-insensitively through SoundSearcher.
 				if(folderSpin.getSelectedItemPosition() == 0 && query.length() == 0){
 
-					tempList.add(info2);
+					tempList.add(info);
 
 				}else{
 
-					String path = info2.getVideoPath();
+					String path = info.getVideoPath();
 					if(path == null){
 
 						continue;
@@ -680,7 +680,7 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 						if(SoundSearcher.matchString(endName.toLowerCase(), q.toLowerCase())){
 
-							tempList.add(info2);
+							tempList.add(info);
 						}
 					}
 				}
@@ -726,11 +726,11 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 					}else{
 
-						for(VideoInfo info2 : selectedList){
+						for(VideoInfo selected : selectedList){
 
-							if(info2.getId() == id){
+							if(selected.getId() == id){
 
-								selectedList.remove(info2);
+								selectedList.remove(selected);
 								break;
 							}
 						}
@@ -750,16 +750,16 @@ public class MultiVideoSelectorActivity extends CommonActivity {
 
 			// The extension comes from the file URI. If that yields null, the text after the last
 			// dot is used, and a path without a dot yields the whole path.
-			String mineType = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(videoPath)).toString());
+			String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(videoPath)).toString());
 
-			if(mineType == null){
+			if(extension == null){
 
-				mineType = videoPath.substring(videoPath.lastIndexOf(".") + 1, videoPath.length());
+				extension = videoPath.substring(videoPath.lastIndexOf(".") + 1, videoPath.length());
 			}
 
-			if(mineType != null){
+			if(extension != null){
 
-				return mineType.equalsIgnoreCase(checkType);
+				return extension.equalsIgnoreCase(checkType);
 			}
 		}
 
