@@ -133,7 +133,7 @@ public class MediaMultiSelectorActivityTest {
     }
 
     private static GridView grid(Activity activity) {
-        return (GridView) activity.findViewById(R.id.grid);
+        return activity.findViewById(R.id.grid);
     }
 
     private static String pathAt(Activity activity, int position) {
@@ -157,7 +157,7 @@ public class MediaMultiSelectorActivityTest {
         assertEquals(3, grid(activity).getAdapter().getCount());
         assertEquals(newest.getAbsolutePath(), pathAt(activity, 0));
         assertEquals(oldest.getAbsolutePath(), pathAt(activity, 2));
-        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_folder);
+        Spinner spinner = activity.findViewById(R.id.spinner_folder);
         assertEquals(activity.getString(R.string.spinner_name_all), spinner.getAdapter().getItem(0));
         assertEquals(secretDir.getName(), spinner.getAdapter().getItem(1));
 
@@ -246,7 +246,7 @@ public class MediaMultiSelectorActivityTest {
         assertEquals(3, grid(activity).getAdapter().getCount());
         assertEquals(third.getAbsolutePath(), pathAt(activity, 0));
         assertEquals(first.getAbsolutePath(), pathAt(activity, 2));
-        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_folder);
+        Spinner spinner = activity.findViewById(R.id.spinner_folder);
         assertEquals(3, spinner.getAdapter().getCount());
         assertEquals("Clips", spinner.getAdapter().getItem(1));
         assertEquals("Screen", spinner.getAdapter().getItem(2));
@@ -273,7 +273,7 @@ public class MediaMultiSelectorActivityTest {
         File second = insertRow("Movies/Clips/", "second.mp4");
         final MediaMultiSelectorActivity activity = launch();
         check(grid(activity), 1);
-        final Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_folder);
+        final Spinner spinner = activity.findViewById(R.id.spinner_folder);
         spinner.setSelection(1);
         waitFor(() -> grid(activity).getAdapter().getCount() == 1 && grid(activity).getChildCount() == 1);
         check(grid(activity), 0);

@@ -54,7 +54,7 @@ public class MultiVideoSelectorActivityTest {
     }
 
     private static GridView grid(MultiVideoSelectorActivity activity) {
-        return (GridView) activity.findViewById(R.id.grid);
+        return activity.findViewById(R.id.grid);
     }
 
     private static ArrayList<String> shown(MultiVideoSelectorActivity activity) {
@@ -79,7 +79,7 @@ public class MultiVideoSelectorActivityTest {
         final MultiVideoSelectorActivity activity = launch(3);
         assertTrue(shown(activity).contains(b.getAbsolutePath()));
 
-        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_folder);
+        Spinner spinner = activity.findViewById(R.id.spinner_folder);
         assertEquals(3, spinner.getAdapter().getCount());
         assertEquals(activity.getString(R.string.spinner_name_all), spinner.getAdapter().getItem(0));
         assertEquals("Camera", spinner.getAdapter().getItem(1));
