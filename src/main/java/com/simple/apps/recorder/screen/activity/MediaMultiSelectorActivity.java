@@ -350,7 +350,7 @@ public class MediaMultiSelectorActivity extends CommonActivity
 							{
 								// Gets the activity itself, not the application context, so
 								// MediaStoreUtil can start a user request; its result comes back
-								// through onActivityResult codes 110 or 111.
+								// through onActivityResult with a delete request code.
 								final boolean isDone = MediaStoreUtil.delete(MediaMultiSelectorActivity.this, fileList, true);
 
 								MediaMultiSelectorActivity.this.runOnUiThread(new Runnable()
@@ -459,7 +459,7 @@ public class MediaMultiSelectorActivity extends CommonActivity
 
 		if(resultCode == RESULT_OK)
 		{
-			// Codes 110 and 111 are handled as results of single or multi-item media deletion; on
+			// The two delete codes are handled as results of single or multi-item media deletion; on
 			// success every item still checked is treated as gone and dropped from itemList.
 			if(requestCode == MediaStoreUtil.MEDIA_STORE_DELETE_REQUEST_CODE || requestCode == MediaStoreUtil.MEDIA_STORE_MULTIPLE_DELETE_REQUEST_CODE)
 			{
@@ -496,7 +496,7 @@ public class MediaMultiSelectorActivity extends CommonActivity
 			}
 			else if(requestCode == MediaStoreUtil.OPEN_DOCUMENT_TREE_REQUEST_CODE)
 			{
-				// Code 113 hands the returned intent to MediaStoreUtil.addTreeUri, so later
+				// The tree request hands the returned intent to MediaStoreUtil.addTreeUri, so later
 				// deletes can use the new tree URI through getTreeUri.
 				MediaStoreUtil.addTreeUri(this.getApplicationContext(), data);
 			}
